@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos): the base of list plug-ins.
+package kd.bos.list.plugin;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+}
