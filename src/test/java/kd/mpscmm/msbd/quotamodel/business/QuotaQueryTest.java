@@ -9,29 +9,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.quotamodel.business.helper.QuotaCalHelper;
 import kd.mpscmm.msbd.quotamodel.example.QuotaExample;
 
-class QuotaQueryTest {
-    private Long schemeId;
-
-    @BeforeEach
-    void setUp() {
-        Store.clear();
-        schemeId = QuotaExample.saveSetup();
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> details(Map<String, Object> result, String dataKey) {
-        return ((List<Map<String, Object>>) result.get("quotaRecordDetails")).stream()
-            .filter(d -> dataKey.equals(d.get("dataKey"))).collect(Collectors.toList());
-    }
+class QuotaQueryTest extends QuotaTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
@@ -55,7 +39,7 @@ class QuotaQueryTest {
 
         assertFalse((Boolean) QuotaCalHelper.getQuota(QuotaExample.params(-1L)).get("success"));
 
-        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, "msbd_quotascheme");
+        DynamicObject scheme = scheme();
         scheme.set("enable", "0");
         QuotaExample.save(scheme);
         assertFalse((Boolean) QuotaCalHelper.getQuota(QuotaExample.params(schemeId)).get("success"));

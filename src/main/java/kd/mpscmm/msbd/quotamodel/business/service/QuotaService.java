@@ -1088,7 +1088,8 @@ public class QuotaService {
                         if (!"query".equals(processType) || matchKeys.contains("validdate")){
                             if(effectDateQF!=null){
                                 qfLst.and(effectDateQF);
-                            } else if (expiryDateQF!=null){
+                            }
+                            if (expiryDateQF!=null){
                                 qfLst.and(expiryDateQF);
                             }
                         }
