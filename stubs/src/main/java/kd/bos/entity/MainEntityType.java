@@ -5,6 +5,7 @@ package kd.bos.entity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public class MainEntityType implements IDataEntityType {
             if (in == null) {
                 throw new IllegalArgumentException("No metadata for " + number);
             }
-            meta = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
+            meta = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -13,11 +13,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.quotamodel.example.QuotaExample;
 
 /** Each test starts from the example's stored setup. */
-abstract class QuotaTestBase {
+public abstract class QuotaTestBase {
     protected Long schemeId;
 
     @BeforeEach
-    void setUpStore() {
+    protected void setUpStore() {
         Store.clear();
         schemeId = QuotaExample.saveSetup();
     }
@@ -50,19 +50,19 @@ abstract class QuotaTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Map<String, Object>> dataInfos(Map<String, Object> params) {
+    protected static Map<String, Map<String, Object>> dataInfos(Map<String, Object> params) {
         return (Map<String, Map<String, Object>>) params.get("dataInfos");
     }
 
     @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> details(Map<String, Object> result, String dataKey) {
+    protected static List<Map<String, Object>> details(Map<String, Object> result, String dataKey) {
         return ((List<Map<String, Object>>) result.get("quotaRecordDetails")).stream()
             .filter(d -> dataKey.equals(d.get("dataKey"))).collect(Collectors.toList());
     }
 
     /** The row's allotments of a priority, as "supplier=qty,…". */
     @SuppressWarnings("unchecked")
-    static String allotments(Map<String, Object> result, String dataKey, int priority) {
+    protected static String allotments(Map<String, Object> result, String dataKey, int priority) {
         Map<Integer, List<Map<String, Object>>> infos =
             (Map<Integer, List<Map<String, Object>>>) details(result, dataKey).get(0).get("quotaCalculateResultInfos");
         return infos.get(priority).stream().map(row -> row.get("supplier") + "="
