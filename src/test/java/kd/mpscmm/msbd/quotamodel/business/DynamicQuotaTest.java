@@ -28,18 +28,10 @@ class DynamicQuotaTest extends QuotaTestBase {
             row.set("quotarate", new BigDecimal("50"));
         }
         QuotaExample.save(bill);
-        DynamicObject orders = QuotaExample.save(QuotaExample.record("bos_entityobject", "id", "pm_purorderbill", "number", "pm_purorderbill"));
-        DynamicObject referModel = QuotaExample.save(QuotaExample.record("bos_entityobject", "id", "msbd_refermodel", "number", "msbd_refermodel"));
-        DynamicObject mapping = QuotaExample.save(QuotaExample.mapping(orders, referModel, new String[][] {
-            {"supplier", "entryentity.supplier"}, {"material", "entryentity.material"}, {"org", "org"},
-            {"baseqty", "entryentity.baseqty"}, {"date", "biztime"}}));
         order("PO-1", 7L, "70", 1);
         order("PO-2", 8L, "30", 1);
         order("PO-OLD", 8L, "1000", 730);
-        rule = useAlgorithm(3L, false);
-        DynamicObject reference = rule.getDynamicObjectCollection("entryentity").addNew();
-        reference.set("datasource", orders);
-        reference.set("datamapping", mapping);
+        rule = referenceRule();
     }
 
     private void order(String billNo, Long supplierId, String qty, int daysAgo) {

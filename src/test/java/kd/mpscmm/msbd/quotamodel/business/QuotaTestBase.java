@@ -42,6 +42,23 @@ public abstract class QuotaTestBase {
         return QuotaExample.save(rule);
     }
 
+    /**
+     * Makes the rule a history reference (the preset dynamic algorithm) with one reference row:
+     * purchase orders through their enabled mapping to msbd_refermodel. Returns the rule unsaved.
+     */
+    protected DynamicObject referenceRule() {
+        DynamicObject orders = QuotaExample.save(QuotaExample.record("bos_entityobject", "id", "pm_purorderbill", "number", "pm_purorderbill"));
+        DynamicObject referModel = QuotaExample.save(QuotaExample.record("bos_entityobject", "id", "msbd_refermodel", "number", "msbd_refermodel"));
+        DynamicObject mapping = QuotaExample.save(QuotaExample.mapping(orders, referModel, new String[][] {
+            {"supplier", "entryentity.supplier"}, {"material", "entryentity.material"}, {"org", "org"},
+            {"baseqty", "entryentity.baseqty"}, {"date", "biztime"}}));
+        DynamicObject rule = useAlgorithm(3L, false);
+        DynamicObject reference = rule.getDynamicObjectCollection("entryentity").addNew();
+        reference.set("datasource", orders);
+        reference.set("datamapping", mapping);
+        return rule;
+    }
+
     /** Makes the scheme match on these keys only. */
     protected void matchOn(String keysJson) {
         DynamicObject scheme = scheme();
