@@ -95,11 +95,9 @@ public class Expression {
             return !Boolean.TRUE.equals(not());
         }
         Object left = primary();
-        if (is("in") || is("not") && pos + 1 < tokens.size() && tokens.get(pos + 1).equalsIgnoreCase("in")) {
-            boolean negate = is("not");
-            pos += negate ? 2 : 1;
+        if (is("in")) {
+            pos += 2;
             List<Object> values = new ArrayList<>();
-            pos++;
             while (!is(")")) {
                 values.add(primary());
                 if (is(",")) {
@@ -107,7 +105,7 @@ public class Expression {
                 }
             }
             pos++;
-            return negate != compare(left, "in", values);
+            return compare(left, "in", values);
         }
         if (pos < tokens.size() && "=<>!".indexOf(tokens.get(pos).charAt(0)) >= 0) {
             String cp = tokens.get(pos++);

@@ -7,7 +7,6 @@ import java.util.Map;
 
 public class FormShowParameter {
     private String formId;
-    private String caption;
     private Object pkId;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -21,12 +20,8 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
+    /** The stand-in has no screen: the caption is not shown. */
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public Object getPkId() {

@@ -2,13 +2,7 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
+    /** The stand-in has no screen: every form is shown the same way. */
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,9 +122,6 @@ public final class Store {
     public static Object convert(Object value, String type) {
         if ("checkbox".equals(type)) {
             return DynamicObject.toBoolean(value);
-        }
-        if ("decimal".equals(type) && value != null) {
-            return new BigDecimal(value.toString());
         }
         return value;
     }

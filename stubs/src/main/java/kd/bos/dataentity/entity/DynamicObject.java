@@ -46,11 +46,6 @@ public class DynamicObject {
         return v == null ? null : v.toString();
     }
 
-    public long getLong(String name) {
-        Object v = get(name);
-        return v == null ? 0L : new BigDecimal(v.toString()).longValue();
-    }
-
     public int getInt(String name) {
         Object v = get(name);
         return v == null ? 0 : new BigDecimal(v.toString()).intValue();
@@ -68,15 +63,6 @@ public class DynamicObject {
             return ((Number) v).intValue() != 0;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -32,10 +32,6 @@ public class DataModel implements IDataModel {
         this.data = data;
     }
 
-    public DynamicObject getDataEntity() {
-        return data;
-    }
-
     private String entryOf(String key) {
         IDataEntityProperty field = type.getAllFields().get(key);
         return field != null && field.getParent() instanceof EntryType ? field.getParent().getName() : null;
@@ -79,7 +75,7 @@ public class DataModel implements IDataModel {
         holder.set(key, newValue);
         if (!init && !Expression.compare(oldValue, "=", newValue)) {
             dataChanged = true;
-            PropertyChangedArgs args = new PropertyChangedArgs(field, new ChangeData[] {new ChangeData(row, oldValue, newValue)});
+            PropertyChangedArgs args = new PropertyChangedArgs(field, new ChangeData[] {new ChangeData(oldValue, newValue)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);
             }

@@ -1,14 +1,10 @@
-// Stand-in for the host platform's sign-in (kd.bos): the current user is the id the host set.
+// Stand-in for the host platform's sign-in (kd.bos): nobody signs in here, so the current user is
+// the id 0, which no stored user has.
 package kd.bos.servicehelper.user;
 
 public class UserServiceHelper {
-    private static long currentUserId;
 
     public static long getCurrentUserId() {
-        return currentUserId;
-    }
-
-    public static void setCurrentUserId(long userId) {
-        currentUserId = userId;
+        return 0L;
     }
 }
