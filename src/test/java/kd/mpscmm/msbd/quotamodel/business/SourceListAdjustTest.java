@@ -57,11 +57,13 @@ class SourceListAdjustTest extends QuotaTestBase {
     }
 
     @Test
-    void frozenOrExpiredEntryLeavesTheQuantity() {
+    void frozenOrExpiredEntryLeavesTheQuantityOnBothPaths() {
         useAlgorithm(2L, true);
         sourceList(8L, "100", "10", "10", "B", 30);
         sourceList(8L, "100", "10", "10", "A", -1);
 
+        assertEquals("8=150", allotments(QuotaCalHelper.getQuotaResult(rows("150")), "q150", 1));
+        matchOn("[\"validdate\"]");
         assertEquals("8=150", allotments(QuotaCalHelper.getQuotaResult(rows("150")), "q150", 1));
     }
 

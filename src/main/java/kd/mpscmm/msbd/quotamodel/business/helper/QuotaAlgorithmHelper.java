@@ -82,8 +82,10 @@ public class QuotaAlgorithmHelper {
                     "entryentity.packingbaseqty", "entryentity.effectdate");
             Collections.addAll(selectlistFields, "entryentity.maxbillbaseqty", "entryentity.minbillbaseqty");
             String selectFields = selectlistFields.stream().collect(Collectors.joining(","));
-            // The trailing ONE goes in as the final query argument, and no date window is applied
-            // on this path.
+            // The trailing ONE goes in as the final query argument. The entry's dates must cover
+            // bizDate, as on the path below.
+            qFilter.and(new QFilter("entryentity.effectdate", "<=", bizDate));
+            qFilter.and(new QFilter("entryentity.expirydate", ">=", bizDate));
             srclst = QueryServiceHelper.queryDataSet("getSourceList", "pm_sourcelist", selectFields,
                     qFilter.toArray(), null, ONE);
         } else {
