@@ -88,4 +88,23 @@ class SourceListAdjustTest extends QuotaTestBase {
         assertEquals("7=60", allotments(result, "q100", 1));
         assertEquals("8=40", allotments(result, "q100", 2));
     }
+
+    @Test
+    void orgMappedFromAnotherColumnStillFindsTheSourceList() {
+        DynamicObject bill = BusinessDataServiceHelper.load(QuotaExample.SOURCE_BILL, "id", null)[0];
+        bill.set("purorg", bill.get("org"));
+        bill.set("org", null);
+        QuotaExample.save(bill);
+        DynamicObject mapping = BusinessDataServiceHelper.load("sbs_billfieldmapping", "id", null)[0];
+        mapping.getDynamicObjectCollection("colsmap").stream().filter(row -> "org".equals(row.getString("targetobjcol")))
+            .forEach(row -> row.set("sourcebillcol", "purorg"));
+        QuotaExample.save(mapping);
+        sourceList(7L, "7", "7", "0", "A", 30);
+        useAlgorithm(1L, true);
+        assertEquals("7=7,8=13", allotments(QuotaCalHelper.getQuotaResult(rows("20")), "q20", 1));
+
+        sourceList(8L, "9", "0", "0", "A", 30);
+        useAlgorithm(2L, true);
+        assertEquals("8=9", allotments(QuotaCalHelper.getQuotaResult(rows("20")), "q20", 1));
+    }
 }

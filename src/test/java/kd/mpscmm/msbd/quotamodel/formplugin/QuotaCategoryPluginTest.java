@@ -70,15 +70,15 @@ class QuotaCategoryPluginTest extends QuotaTestBase {
     }
 
     @Test
-    void emptyConditionChoiceAndNewSourceClearTheDimensions() {
-        DynamicObject category = category("CAT-1", null, "[\"entryentity.supplier\"]");
-        FormView form = FormView.open("pm_quotacategory", category.getPkValue());
-        form.click("condimension");
-        form.getChild().click("ok");
-        assertNull(form.getModel().getValue("resultdimensionjson"));
-
-        category = category("CAT-2", "[\"org\"]", "[\"entryentity.supplier\"]");
+    void clearedConditionAndNewSourceClearTheDimensions() {
+        DynamicObject category = category("CAT-1", "[\"org\"]", "[\"entryentity.supplier\"]");
         IDataModel model = FormView.open("pm_quotacategory", category.getPkValue()).getModel();
+        assertEquals("供应商", model.getValue("resultdimension"));
+        model.setValue("condimension", null);
+        assertNull(model.getValue("resultdimension"));
+        assertNull(model.getValue("resultdimensionjson"));
+
+        model = FormView.open("pm_quotacategory", category.getPkValue()).getModel();
         model.setValue("quotasrcentity", BusinessDataServiceHelper.loadSingle("msbd_quotamodel", "bos_entityobject"));
         for (String key : new String[] {"condimension", "condimensionjson", "resultdimension", "resultdimensionjson"}) {
             assertNull(model.getValue(key), key);

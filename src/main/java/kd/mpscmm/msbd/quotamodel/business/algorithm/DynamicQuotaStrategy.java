@@ -111,7 +111,7 @@ public class DynamicQuotaStrategy extends AbstractQuotaStrategy {
                             // isResultAdjust is unboxed here, so it must not be null.
                             if (isResultAdjust) {// 基于供应商来源清单计算结束分配数量
                                 Long supplierId = (Long) quotaDefLst.get(j).get("supplier");
-                                Long orgId = (Long) quotaDefLst.get(j).get(quotaFldMap.get("org"));
+                                Long orgId = (Long) quotaDefLst.get(j).get("org");
                                 Long materialId = (Long) quotaDefLst.get(j).get("material");
 
                                 // The source list turns the requested quantity into

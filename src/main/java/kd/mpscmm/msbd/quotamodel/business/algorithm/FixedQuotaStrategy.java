@@ -71,7 +71,7 @@ public class FixedQuotaStrategy extends AbstractQuotaStrategy {
                     BigDecimal packageBatchQty = new BigDecimal(0);
                     if (isResultAdjust) {// 基于供应商来源清单计算结束分配数量
                         Long supplierId = (Long) rowObj.get("supplier");
-                        Long orgId = (Long) rowObj.get(quotaTgtFieldMap.get("org"));
+                        Long orgId = (Long) rowObj.get("org");
                         Long materialId = (Long) rowObj.get("material");
 
                         Map<String, BigDecimal> sourceListRst = QuotaAlgorithmHelper.getQuotaedQtyBySourceList(supplierId, orgId, materialId,

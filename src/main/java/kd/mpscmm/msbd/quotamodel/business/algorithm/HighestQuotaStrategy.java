@@ -59,7 +59,7 @@ public class HighestQuotaStrategy extends AbstractQuotaStrategy {
                         BigDecimal packageBatchQty = new BigDecimal(0);
                         if (isResultAdjust) {// 基于供应商来源清单计算结束分配数量
                             Long supplierId = (Long)quotaCalResultMap.get("supplier");
-                            Long orgId = (Long)quotaCalResultMap.get(quotaTgtFieldMap.get("org"));
+                            Long orgId = (Long)quotaCalResultMap.get("org");
                             Long materialId = (Long)quotaCalResultMap.get("material");
 
                             Map<String, BigDecimal> sourceListRst =
