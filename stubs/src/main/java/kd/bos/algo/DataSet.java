@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class DataSet implements Iterable<Row> {
     private final List<Row> rows;
@@ -111,10 +112,8 @@ public class DataSet implements Iterable<Row> {
                 List<Object> key = new ArrayList<>();
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (String column : columns) {
-                    if (column != null) {
-                        key.add(row.get(column));
-                        values.put(column, row.get(column));
-                    }
+                    key.add(row.get(Objects.requireNonNull(column, "group-by column")));
+                    values.put(column, row.get(column));
                 }
                 Map<String, Object> group = groups.computeIfAbsent(key, k -> values);
                 for (String column : sums) {

@@ -97,7 +97,7 @@ public class QuotaCalRulePlugin extends AbstractBillPlugIn implements BeforeF7Se
         Object oldObj = changeData.getOldValue();
         // 如果是修改分录的参考数据来源，那么分录表中的其余字段应当清空
         if ("datasource".equals(name)) {
-            int index = model.getEntryCurrentRowIndex("entryentity");
+            int index = changeData.getRowIndex();
             DynamicObject newValue = (DynamicObject) newObj;
             if (newValue != null) {
                 String number = newValue.getString("number");

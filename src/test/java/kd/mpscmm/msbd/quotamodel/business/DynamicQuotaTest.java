@@ -91,5 +91,20 @@ class DynamicQuotaTest extends QuotaTestBase {
         dataInfos(params).get("row1").put("supplierBaseQty", supplierBaseQty);
 
         assertEquals("7=100", allotments(QuotaCalHelper.getQuotaResult(params), "row1", 1));
+
+        params = oneRow();
+        dataInfos(params).get("row1").put("supplierBaseQty", Collections.singletonMap("8", null));
+        assertEquals("8=100", allotments(QuotaCalHelper.getQuotaResult(params), "row1", 1));
+    }
+
+    @Test
+    void dateResultKeyIsLeftOutOfTheHistoryGrouping() {
+        rule.set("period", true);
+        QuotaExample.save(rule);
+        DynamicObject scheme = scheme();
+        schemeEntry(scheme).set("quotacalresultjson", "[\"supplier\",\"validdate\"]");
+        QuotaExample.save(scheme);
+
+        assertEquals("8=100", allotments(QuotaCalHelper.getQuotaResult(oneRow()), "row1", 1));
     }
 }

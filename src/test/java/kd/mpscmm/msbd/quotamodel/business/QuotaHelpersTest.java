@@ -3,9 +3,13 @@ package kd.mpscmm.msbd.quotamodel.business;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.quotamodel.business.helper.QuotaCategoryHelper;
 import kd.mpscmm.msbd.quotamodel.business.helper.QuotaSchemeHelper;
+import kd.mpscmm.msbd.quotamodel.common.pojo.QuotaRateDTO;
 import kd.mpscmm.msbd.quotamodel.example.QuotaExample;
 
 class QuotaHelpersTest extends QuotaTestBase {
@@ -49,5 +54,13 @@ class QuotaHelpersTest extends QuotaTestBase {
 
         assertEquals(new HashSet<>(Arrays.asList("material", "org", "supplier")), QuotaSchemeHelper.queryMatchKey(schemeId));
         assertTrue(QuotaSchemeHelper.queryMatchKey(-1L).isEmpty());
+    }
+
+    @Test
+    void dynamicOrderPutsARateWithoutSurplusLastInItsPriority() {
+        List<QuotaRateDTO> rates = new ArrayList<>(Arrays.asList(QuotaRateDTO.acceptQuotaRate(1, "7", null),
+            QuotaRateDTO.acceptQuotaRate(1, "8", new BigDecimal("5")), QuotaRateDTO.acceptQuotaRate(0, "9", new BigDecimal("-5"))));
+
+        assertEquals(Arrays.asList("9", "8", "7"), QuotaRateDTO.sortDynamicQuota(rates).stream().map(QuotaRateDTO::getRsltKey).collect(Collectors.toList()));
     }
 }

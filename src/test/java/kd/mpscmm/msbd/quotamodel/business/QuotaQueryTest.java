@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +17,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mpscmm.msbd.quotamodel.business.helper.QuotaCalHelper;
+import kd.mpscmm.msbd.quotamodel.business.service.QuotaService;
+import kd.mpscmm.msbd.quotamodel.common.pojo.QuotaCalInParam;
+import kd.mpscmm.msbd.quotamodel.common.pojo.QuotaRecordInfo;
 import kd.mpscmm.msbd.quotamodel.example.QuotaExample;
 
 class QuotaQueryTest extends QuotaTestBase {
@@ -27,6 +34,30 @@ class QuotaQueryTest extends QuotaTestBase {
             (Map<Integer, List<Map<String, Object>>>) details(result, "row1").get(0).get("quotaQueryResultInfos");
         assertEquals(Arrays.asList(7L, 8L), infos.get(1).stream().map(r -> r.get("supplier")).collect(Collectors.toList()));
         assertTrue(details(result, "row2").stream().anyMatch(d -> "配额来源中未查询到配额信息。".equals(d.get("recordDetail"))));
+    }
+
+    @Test
+    void queryRecordWithItsDetailsSerializes() throws Exception {
+        QuotaCalInParam queryInfo = new QuotaCalInParam();
+        queryInfo.setQuotaSchemeID(schemeId);
+        queryInfo.setDataInfos(dataInfos(QuotaExample.params(schemeId)));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(QuotaService.quotaQuery(queryInfo));
+
+        QuotaRecordInfo record = (QuotaRecordInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("row1", record.getQuotaRecordDetails().get(0).getDataKey());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void schemeEntryWithoutMatchConditionMatchesEveryQuotaRow() {
+        matchOn(null);
+        Map<String, Object> result = QuotaCalHelper.getQuota(QuotaExample.params(schemeId));
+
+        assertEquals(true, result.get("success"));
+        Map<Integer, List<Map<String, Object>>> infos =
+            (Map<Integer, List<Map<String, Object>>>) details(result, "row2").get(0).get("quotaQueryResultInfos");
+        assertEquals(2, infos.get(1).size());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class DataModel implements IDataModel {
         holder.set(key, newValue);
         if (!init && !Expression.compare(oldValue, "=", newValue)) {
             dataChanged = true;
-            PropertyChangedArgs args = new PropertyChangedArgs(field, new ChangeData[] {new ChangeData(oldValue, newValue)});
+            PropertyChangedArgs args = new PropertyChangedArgs(field, new ChangeData[] {new ChangeData(oldValue, newValue, row)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);
             }

@@ -157,7 +157,7 @@ public class DynamicQuotaStrategy extends AbstractQuotaStrategy {
                                     if (calRecordDetailInfo.getCurrentBatchQuotaQty().get(rsltKey) != null) {
                                         BigDecimal currentBatchQuotaQty =
                                                 calRecordDetailInfo.getCurrentBatchQuotaQty().get(rsltKey)
-                                                        .add(srcAdjustBaseQty);
+                                                        .add(srcAdjustBaseQty == null ? BigDecimal.ZERO : srcAdjustBaseQty);
                                         calRecordDetailInfo.getCurrentBatchQuotaQty().put(rsltKey, currentBatchQuotaQty);
                                     } else {
                                         calRecordDetailInfo.getCurrentBatchQuotaQty().put(rsltKey, srcAdjustBaseQty);
@@ -214,7 +214,8 @@ public class DynamicQuotaStrategy extends AbstractQuotaStrategy {
                     // 场景2：有新增的就直接加入
                     allSupplierAndQtyMap.put(entry.getKey(), currentAllotQty);
                 } else {
-                    allSupplierAndQtyMap.put(entry.getKey(), allotQtyDB.add(currentAllotQty));
+                    allSupplierAndQtyMap.put(entry.getKey(),
+                            currentAllotQty == null ? allotQtyDB : allotQtyDB.add(currentAllotQty));
                 }
             }
         } else {

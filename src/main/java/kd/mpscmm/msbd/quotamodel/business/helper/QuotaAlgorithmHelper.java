@@ -3,6 +3,7 @@ package kd.mpscmm.msbd.quotamodel.business.helper;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -339,6 +340,9 @@ public class QuotaAlgorithmHelper {
                     QueryServiceHelper.queryDataSet("DynamicQuotaStrategy", srcEntity, selectCols, qf, null);
             if (rowDataSet == null || rowDataSet.isEmpty()) {
                 log.info("Quota,参考单据查询，单据实体：{}；查询字段：{}；查询条件：{}；配额结果条件：{}", srcEntity, selectCols, qf);
+                if (rowDataSet != null) {
+                    rowDataSet.close();
+                }
                 continue;
             }
             // Results from several rule entries are merged with union, which expects each entry's
@@ -368,6 +372,7 @@ public class QuotaAlgorithmHelper {
             grpbyStr[n] = rsltKey;
             n++;
         }
+        grpbyStr = Arrays.copyOf(grpbyStr, n);
         // Sums baseqty per combination of non-date result-key values.
         DataSet allresult = allHistoryData.groupBy(grpbyStr).sum("baseqty").finish();
         for (Row row : allresult) {

@@ -135,8 +135,8 @@ public class QuotaSchemeHelper {
 			Map<String, String> tempSrcColMap = FieldMapHelper.getFieldMapById(Long.valueOf(row.getString("calsettingentity.quotamapping")),"source");
 			info.setQuotaSrcFieldMap(tempSrcColMap);
 			info.setSrcRange(row.getString("calsettingentity.quotarangejson_tag"));
-			// matchconditionjson and quotacalresultjson must be JSON arrays of strings. getKeySet
-			// merges duplicates.
+			// matchconditionjson and quotacalresultjson must be JSON arrays of strings or empty.
+			// getKeySet merges duplicates.
 			info.setQuotaMatchKey(getKeySet(row.getString("calsettingentity.matchconditionjson")));
 			info.setQuotaCalRuleID(row.getLong("calsettingentity.quotacalrule"));
 			info.setQuotaResultKey(getKeySet(row.getString("calsettingentity.quotacalresultjson")));
@@ -155,9 +155,13 @@ public class QuotaSchemeHelper {
 	 * @return
 	 */	
 	public static Set<String> getKeySet (String keyJson) {
-		// keyJson must be a JSON array of strings. Duplicate values collapse into one key.
+		// keyJson must be a JSON array of strings, or empty for no keys. Duplicate values collapse
+		// into one key.
 		JSONArray JsonStr = JSON.parseArray(keyJson);
 		Set<String> keySet = new HashSet<String>();
+		if (JsonStr == null) {
+			return keySet;
+		}
 		for (Object str : JsonStr) {
 			keySet.add((String)str);
 		}

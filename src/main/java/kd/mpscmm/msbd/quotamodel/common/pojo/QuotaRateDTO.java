@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.beanutils.BeanComparator;
+import org.apache.commons.collections.ComparatorUtils;
 import org.apache.commons.collections.comparators.ComparatorChain;
 
 public class QuotaRateDTO {
@@ -105,10 +106,11 @@ public class QuotaRateDTO {
         // BeanComparator reads "priority" and "surplusRate" through their getters at runtime, so
         // renaming those getters breaks sorting without a compile error.
         ComparatorChain chain = new ComparatorChain();
-        // The flag false keeps priority ascending and true reverses surplusRate to descending. For
-        // example, (1, 30), (1, 50), (0, 10) sorts to (0, 10), (1, 50), (1, 30).
+        // The flag false keeps priority ascending and true reverses surplusRate to descending, with
+        // a missing surplusRate last. For example, (1, 30), (1, 50), (0, 10) sorts to (0, 10),
+        // (1, 50), (1, 30).
         chain.addComparator(new BeanComparator("priority"),false);
-        chain.addComparator(new BeanComparator("surplusRate"),true);
+        chain.addComparator(new BeanComparator("surplusRate", ComparatorUtils.nullLowComparator(null)),true);
         // Sorts the given list in place and returns that same list, so the list must be mutable.
         Collections.sort(listdata,chain);
         return listdata;

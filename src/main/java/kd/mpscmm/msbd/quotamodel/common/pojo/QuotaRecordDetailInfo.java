@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.quotamodel.common.pojo;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.Set;
  * One entry per record handled in a single engine call. Every collection setter stores the
  * caller's object by reference, so the caller and this object share later changes.
  */
-public class QuotaRecordDetailInfo {
+public class QuotaRecordDetailInfo implements Serializable {
     /**
      * 引擎调用数据的唯一键（该唯一键仅用于本次调用的引擎的数据标识，跟业务无关）
      */
