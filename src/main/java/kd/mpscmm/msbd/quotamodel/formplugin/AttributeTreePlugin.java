@@ -73,7 +73,7 @@ public class AttributeTreePlugin extends AbstractFormPlugin implements TreeNodeC
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		this.addClickListeners(new String[]{BT_cancel,BT_ok});
+		this.addClickListeners(BT_cancel,BT_ok);
 		Search search = this.getControl(C_search);
 		search.addEnterListener(this);
 		TreeView tree = getControl(C_tree);
@@ -168,8 +168,8 @@ public class AttributeTreePlugin extends AbstractFormPlugin implements TreeNodeC
 			
 		}
 		// 单选增加数据范围特质
-		getView().setEnable(!isMulti, new String[] { AP_filter });
-        getView().setVisible(!isMulti, new String[] { AP_filter });
+		getView().setEnable(!isMulti, AP_filter);
+        getView().setVisible(!isMulti, AP_filter);
 	}
 	
 	private TreeNodeParams getParams() {

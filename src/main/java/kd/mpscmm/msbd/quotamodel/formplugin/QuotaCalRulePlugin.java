@@ -129,7 +129,7 @@ public class QuotaCalRulePlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // The prompt appears only when leaving a reference algorithm (isref true) for none
                 // or a non-reference one. Other switches pass silently.
                 if (isref && (algorithm_new == null || !algorithm_new.getBoolean("isref"))) {
-                    String msg = ResManager.loadKDString("配额算法切换将清空参考数据设置，是否确认修改?", "QuotaCalRulePlugin_0", "mpscmm-msbd-quotamodel", new Object[0]);
+                    String msg = ResManager.loadKDString("配额算法切换将清空参考数据设置，是否确认修改?", "QuotaCalRulePlugin_0", "mpscmm-msbd-quotamodel");
                     MessageBoxOptions options = MessageBoxOptions.YesNo;
                     ConfirmCallBackListener callBack = new ConfirmCallBackListener("changeQuotaAlgorithm", this);
                     this.getView().showConfirm(msg, options, ConfirmTypes.Default, callBack);
@@ -170,10 +170,10 @@ public class QuotaCalRulePlugin extends AbstractBillPlugIn implements BeforeF7Se
                     // the row's existing condition.
                     FilterParams filterParams = new FilterParams(filterJson, (String) this.getModel().getValue("datarange", index));
                     // The action id "datarange" routes the result back to closedCallBack.
-                    PageShowHelper.showDataFilterPage(this.getView(), entityNumber, filterParams, new CloseCallBack(this, "datarange"), ResManager.loadKDString("参考数据范围", "QuotaCalRulePlugin_1", "mpscmm-msbd-quotamodel", new Object[0]));
+                    PageShowHelper.showDataFilterPage(this.getView(), entityNumber, filterParams, new CloseCallBack(this, "datarange"), ResManager.loadKDString("参考数据范围", "QuotaCalRulePlugin_1", "mpscmm-msbd-quotamodel"));
                 }
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择参考数据来源。", "QuotaCalRulePlugin_2", "mpscmm-msbd-quotamodel", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择参考数据来源。", "QuotaCalRulePlugin_2", "mpscmm-msbd-quotamodel"));
             }
         }
     }
@@ -212,7 +212,7 @@ public class QuotaCalRulePlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // Without a data source there is no source bill to filter mappings by, so the
                 // lookup is cancelled.
                 beforeF7SelectEvent.setCancel(true);
-                this.getView().showTipNotification(ResManager.loadKDString("请选择参考数据来源。", "QuotaCalRulePlugin_2", "mpscmm-msbd-quotamodel", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择参考数据来源。", "QuotaCalRulePlugin_2", "mpscmm-msbd-quotamodel"));
             }
         }
     }

@@ -44,7 +44,7 @@ public class QuotaCategoryListPlugin extends AbstractListPlugin
         else if (selectedRows.size() > 1)
         {
             // 多条数据，不允许
-            this.getView().showTipNotification(ResManager.loadKDString("一次只能选择一条数据。", "QuotaCategoryListPlugin_0", "scmc-pm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("一次只能选择一条数据。", "QuotaCategoryListPlugin_0", "scmc-pm-formplugin"));
             return;
         }
         ListSelectedRow listSelectedRow = selectedRows.get(0);
@@ -53,7 +53,7 @@ public class QuotaCategoryListPlugin extends AbstractListPlugin
         DynamicObject categoryObj = BusinessDataServiceHelper.loadSingle(categoryId, "pm_quotacategory");
         if (categoryObj != null && categoryObj.getBoolean("isdefault"))
         {
-            this.getView().showTipNotification(ResManager.loadKDString("选中行已为默认配额类型。", "QuotaCategoryListPlugin_1", "scmc-pm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("选中行已为默认配额类型。", "QuotaCategoryListPlugin_1", "scmc-pm-formplugin"));
             return;
         }
         // 设置为默认行
@@ -95,7 +95,7 @@ public class QuotaCategoryListPlugin extends AbstractListPlugin
             {
                 throw ((OrmException) ex);
             }
-            throw new KDException(ex, BosErrorCode.sQL, new Object[] { String.format("Error:%s.", ex.getMessage()) });
+            throw new KDException(ex, BosErrorCode.sQL, String.format("Error:%s.", ex.getMessage()));
         }
     }
 

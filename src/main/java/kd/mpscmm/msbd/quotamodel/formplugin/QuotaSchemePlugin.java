@@ -162,12 +162,12 @@ public class QuotaSchemePlugin
         // the source and its mapping are set on the current row.
         if (dataSource == null)
         {
-            getView().showTipNotification(ResManager.loadKDString("请选择配额来源。", "QuotaSchemePlugin_0", "mpscmm-msbd-quotamodel", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请选择配额来源。", "QuotaSchemePlugin_0", "mpscmm-msbd-quotamodel"));
             return;
         }
         if (quotaMapping == null)
         {
-            getView().showTipNotification(ResManager.loadKDString("请选择配额来源映射。", "QuotaSchemePlugin_6", "mpscmm-msbd-quotamodel", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请选择配额来源映射。", "QuotaSchemePlugin_6", "mpscmm-msbd-quotamodel"));
             return;
         }
 
@@ -227,7 +227,7 @@ public class QuotaSchemePlugin
 
             treeNodeParams.setMulti(true);// 多选
             PageShowHelper.showAttributeTreePage(getView(), "msbd_quotamodel", treeNodeParams,
-                    new CloseCallBack(this, "matchcondition"), ResManager.loadKDString("配额匹配条件", "QuotaSchemePlugin_5", "mpscmm-msbd-quotamodel", new Object[0]));
+                    new CloseCallBack(this, "matchcondition"), ResManager.loadKDString("配额匹配条件", "QuotaSchemePlugin_5", "mpscmm-msbd-quotamodel"));
         }
 
         if ("quotacalresult".equals(key))
@@ -282,7 +282,7 @@ public class QuotaSchemePlugin
 
             treeNodeParams.setMulti(true);// 多选
             PageShowHelper.showAttributeTreePage(getView(), "msbd_quotamodel", treeNodeParams,
-                    new CloseCallBack(this, "quotacalresult"), ResManager.loadKDString("输出结果", "QuotaSchemePlugin_3", "mpscmm-msbd-quotamodel", new Object[0]));
+                    new CloseCallBack(this, "quotacalresult"), ResManager.loadKDString("输出结果", "QuotaSchemePlugin_3", "mpscmm-msbd-quotamodel"));
 
         }
 
@@ -298,7 +298,7 @@ public class QuotaSchemePlugin
                 // with the existing range.
                 FilterParams filterParams = new FilterParams(quotaRangeJson, (String) getModel().getValue("quotarange", index));
                 PageShowHelper.showDataFilterPage(getView(), entityNumber, filterParams,
-                        new CloseCallBack(this, "quotarange"), ResManager.loadKDString("参考数据范围", "QuotaSchemePlugin_4", "mpscmm-msbd-quotamodel", new Object[0]));
+                        new CloseCallBack(this, "quotarange"), ResManager.loadKDString("参考数据范围", "QuotaSchemePlugin_4", "mpscmm-msbd-quotamodel"));
 
             }
         }
@@ -500,7 +500,7 @@ public class QuotaSchemePlugin
                 // Without a source there is nothing to filter by, so the lookup is cancelled and
                 // the user is told why.
                 beforeF7SelectEvent.setCancel(true);
-                getView().showTipNotification(ResManager.loadKDString("请选择配额来源。", "QuotaSchemePlugin_0", "mpscmm-msbd-quotamodel", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请选择配额来源。", "QuotaSchemePlugin_0", "mpscmm-msbd-quotamodel"));
             }
         }
     }

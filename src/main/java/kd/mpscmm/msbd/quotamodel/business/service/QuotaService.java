@@ -59,21 +59,21 @@ public class QuotaService {
         if (queryInfo != null && queryInfo.getDataInfos() != null && queryInfo.getDataInfos().size() >= 500000 ) {
             quotaCheckRecord.setSuccess(false);
             quotaCheckRecord.setDetail(ResManager.loadKDString("入参数据量超过50w，请分批查询/计算配额。", "QuotaService_19",
-                    "mpscmm-msbd-quotamodel", new Object[0]));
+                    "mpscmm-msbd-quotamodel"));
             return quotaCheckRecord;
         }
         if (queryInfo instanceof QuotaCalInParam) {
             if(queryInfo.getQuotaSchemeID() == null){
                 quotaCheckRecord.setSuccess(false);
                 quotaCheckRecord.setDetail(ResManager.loadKDString("参数“配额应用方案ID”为必填项，不能为空。", "QuotaService_0",
-                        "mpscmm-msbd-quotamodel", new Object[0]));
+                        "mpscmm-msbd-quotamodel"));
                 return quotaCheckRecord;
             }
             DynamicObject schemeDO = QuotaSchemeHelper.queryScheme(queryInfo.getQuotaSchemeID());
             if(schemeDO== null){
                 quotaCheckRecord.setSuccess(false);
                 quotaCheckRecord.setDetail(String.format(ResManager.loadKDString("传入参数中配额应用方案“%s”未查找或不可用。","QuotaService_1",
-                        "mpscmm-msbd-quotamodel",new Object[0]), queryInfo.getQuotaSchemeID().toString()));
+                        "mpscmm-msbd-quotamodel"), queryInfo.getQuotaSchemeID().toString()));
                 return quotaCheckRecord;
             }
             // 获取方案分录数据
@@ -81,7 +81,7 @@ public class QuotaService {
             if(querySchemeEntryColl.size() == 0){
                 quotaCheckRecord.setSuccess(false);
                 quotaCheckRecord.setDetail(String.format(ResManager.loadKDString("传入参数中配额应用方案“%s”中没有配额计算设置。","QuotaService_2",
-                        "mpscmm-msbd-quotamodel",new Object[0]), queryInfo.getQuotaSchemeID().toString()));
+                        "mpscmm-msbd-quotamodel"), queryInfo.getQuotaSchemeID().toString()));
                return quotaCheckRecord;
             }
             // Checks every scheme row in order and stops at the first row with any problem. All
@@ -97,25 +97,25 @@ public class QuotaService {
                 StringBuilder errorsb = new StringBuilder();
                 if(quotasource == null || quotasource.equals("")){
                     errorsb.append(ResManager.loadKDString("配额来源为空。","QuotaService_9",
-                            "mpscmm-msbd-quotamodel",new Object[0]));
+                            "mpscmm-msbd-quotamodel"));
                 }
                 if(quotamapping == null){
                     errorsb.append(ResManager.loadKDString("配额来源映射为空。","QuotaService_10",
-                            "mpscmm-msbd-quotamodel",new Object[0]));
+                            "mpscmm-msbd-quotamodel"));
                 }else{
                     DynamicObject fieldMapDO = FieldMapHelper.getFieldMapObjById((Long)quotamapping.getPkValue());
                     if(fieldMapDO==null){
                         errorsb.append(ResManager.loadKDString("配额来源映射未找到或未启用。","QuotaService_11",
-                                "mpscmm-msbd-quotamodel",new Object[0]));
+                                "mpscmm-msbd-quotamodel"));
                     }
                 }
                 if(matchKey == null || matchKey.equals("")){
                     errorsb.append(ResManager.loadKDString("配额匹配条件为空。","QuotaService_12",
-                            "mpscmm-msbd-quotamodel",new Object[0]));
+                            "mpscmm-msbd-quotamodel"));
                 }
                 if(quotaCalRule == null){
                     errorsb.append(ResManager.loadKDString("配额计算规则为空。","QuotaService_13",
-                            "mpscmm-msbd-quotamodel",new Object[0]));
+                            "mpscmm-msbd-quotamodel"));
 
                 } else {
                     // A calculation rule counts only if it is enabled and audited. The same two
@@ -126,19 +126,19 @@ public class QuotaService {
                     DynamicObject calRuleDO = BusinessDataServiceHelper.loadSingleFromCache("msbd_quotacalrule", new QFilter[]{idFltr.and(enableFltr).and(auditFltr)});
                     if(calRuleDO == null){
                         errorsb.append(ResManager.loadKDString("配额计算规则未找到或未启用。","QuotaService_14",
-                                "mpscmm-msbd-quotamodel",new Object[0]));
+                                "mpscmm-msbd-quotamodel"));
                     }
                     else if (checkType.equals("cal")){
                         DynamicObject algorithm = calRuleDO.getDynamicObject("algorithm");
                         if (algorithm == null){
                             errorsb.append(ResManager.loadKDString("配额计算规则中配额算法为空。","QuotaService_15",
-                                    "mpscmm-msbd-quotamodel",new Object[0]));
+                                    "mpscmm-msbd-quotamodel"));
                         } else {
                             QFilter algorithmidFltr = new QFilter("id", "=", algorithm.getPkValue());
                             DynamicObject algorithmDO = BusinessDataServiceHelper.loadSingleFromCache("msbd_quotaalgorithm", new QFilter[]{algorithmidFltr.and(enableFltr).and(auditFltr)});
                             if (algorithmDO == null){
                                 errorsb.append(ResManager.loadKDString("配额计算规则中配额算法未找到或未启用。","QuotaService_16",
-                                        "mpscmm-msbd-quotamodel",new Object[0]));
+                                        "mpscmm-msbd-quotamodel"));
                             }
                         }
                     }
@@ -146,18 +146,18 @@ public class QuotaService {
                 // Only null is rejected for the result key.
                 if(resultKey == null){
                     errorsb.append(ResManager.loadKDString("输出结果为空。","QuotaService_17",
-                            "mpscmm-msbd-quotamodel",new Object[0]));
+                            "mpscmm-msbd-quotamodel"));
 
                 }
                 // A priority of 0 is reported as empty.
                 if(priority == 0){
                     errorsb.append(ResManager.loadKDString("优先级为空。","QuotaService_18",
-                            "mpscmm-msbd-quotamodel",new Object[0]));
+                            "mpscmm-msbd-quotamodel"));
                 }
                 if(errorsb != null && !errorsb.toString().equals("")){
                     quotaCheckRecord.setSuccess(false);
                     quotaCheckRecord.setDetail(String.format(ResManager.loadKDString("传入参数中配额应用方案“%1$s”，第“%2$s”行中“%3$s”。","QuotaService_3",
-                            "mpscmm-msbd-quotamodel",new Object[0]), schemeDO.getString("number"),String.valueOf(i+1), errorsb.toString()));
+                            "mpscmm-msbd-quotamodel"), schemeDO.getString("number"),String.valueOf(i+1), errorsb.toString()));
                     return quotaCheckRecord;
                 }
 
@@ -195,7 +195,7 @@ public class QuotaService {
         if(schemeDO == null ){
             quotaRecord.setSuccess(false);
             quotaRecord.setDetail(ResManager.loadKDString("方案“%s”未查找到配额方案，或配额方案不可用。","QuotaService_4",
-                    "mpscmm-msbd-quotamodel",new Object[]{queryInfo.getQuotaSchemeID().toString()}));
+                    "mpscmm-msbd-quotamodel",queryInfo.getQuotaSchemeID().toString()));
             log.info(quotaRecord.getDetail());
         } else {
             // 一 数据根据匹配条件分组处理
@@ -368,7 +368,7 @@ public class QuotaService {
                 QuotaRecordDetailInfo unQuotaedDetailInfo = new QuotaRecordDetailInfo();
                 unQuotaedDetailInfo.setDataKey(undataKey);
                 unQuotaedDetailInfo.setRecordDetail(ResManager.loadKDString("配额来源中未查询到配额信息。","QuotaService_5",
-                        "mpscmm-msbd-quotamodel",new Object[0]));
+                        "mpscmm-msbd-quotamodel"));
                 recordDetailInfoList.add(unQuotaedDetailInfo);
                 log.info("Quota，dataKey：{} : 配额来源中未查询到配额信息",undataKey);
             }
@@ -758,7 +758,7 @@ public class QuotaService {
                     unQuotaedDetailInfo.setDataKey(undataKey);
                     unQuotaedDetailInfo.setDataSuccess(false);
                     unQuotaedDetailInfo.setRecordDetail(ResManager.loadKDString("配额条件不符合或者配额来源中未查询到配额信息。","QuotaService_7",
-                            "mpscmm-msbd-quotamodel",new Object[0]));
+                            "mpscmm-msbd-quotamodel"));
                     calDetailInfoList.add(unQuotaedDetailInfo);
                     log.info("Quota,dataKey{}：配额条件不符合或者配额来源中未查询到配额信息",undataKey);
                 }
@@ -774,7 +774,7 @@ public class QuotaService {
         }else {
             quotaCalRecord.setSuccess(false);
             quotaCalRecord.setDetail(ResManager.loadKDString("方案“%s”未找到配额方案，或配额方案不可用。","QuotaService_6",
-                    "mpscmm-msbd-quotamodel",new Object[]{queryInfo.getQuotaSchemeID().toString()}));
+                    "mpscmm-msbd-quotamodel",queryInfo.getQuotaSchemeID().toString()));
             log.info("Quota,"+quotaCalRecord.getDetail());
         }
         // The output is logged in full only for 100 details or fewer.
@@ -872,13 +872,13 @@ public class QuotaService {
                 } else{
                     calDetailInfo.setDataSuccess(false);
                     calDetailInfo.setRecordDetail(ResManager.loadKDString("未找到算法插件。","QuotaService_8",
-                            "mpscmm-msbd-quotamodel",new Object[0]));
+                            "mpscmm-msbd-quotamodel"));
                     log.info("Quota,QuotaCalRuleID：{} algorithmPlugin not find",calDetailInfo.getQuotaCalRuleID());
                 }
             } else{
                 calDetailInfo.setDataSuccess(false);
                 calDetailInfo.setRecordDetail(ResManager.loadKDString("未找到算法插件。","QuotaService_8",
-                        "mpscmm-msbd-quotamodel",new Object[0]));
+                        "mpscmm-msbd-quotamodel"));
                 log.info("Quota,QuotaCalRuleID：{} algorithmPlugin not find",calDetailInfo.getQuotaCalRuleID());
             }
 
