@@ -125,7 +125,7 @@ public class AttributeTreePlugin extends AbstractFormPlugin implements TreeNodeC
 			pageCache.put(searchIndexCacheKey, String.valueOf(0));
 			getView().showTipNotification(getMsgColsTreeSelectCompleteNoSel());
 		} else {
-			TreeView treeView = (TreeView) getView().getControl("tree");
+			TreeView treeView = getView().getControl(C_tree);
 			if (StringUtils.isNotEmpty(pageCache.get(searchIndexCacheKey))) {
 				int indexCache = Integer.parseInt(pageCache.get(searchIndexCacheKey));
 				// With 3 matches, presses focus indexes 0, 1 and 2. The fourth press only reports
@@ -174,7 +174,7 @@ public class AttributeTreePlugin extends AbstractFormPlugin implements TreeNodeC
 	
 	private TreeNodeParams getParams() {
 		Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-		return (TreeNodeParams) SerializationUtils
+		return SerializationUtils
 				.fromJsonString( (String)customParams.get("selectParams"), TreeNodeParams.class);
 	}
 	

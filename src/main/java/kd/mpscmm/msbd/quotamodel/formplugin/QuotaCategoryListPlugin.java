@@ -93,7 +93,7 @@ public class QuotaCategoryListPlugin extends AbstractListPlugin
             }
             if (ex instanceof OrmException)
             {
-                throw ((OrmException) ex);
+                throw (OrmException) ex;
             }
             throw new KDException(ex, BosErrorCode.sQL, String.format("Error:%s.", ex.getMessage()));
         }

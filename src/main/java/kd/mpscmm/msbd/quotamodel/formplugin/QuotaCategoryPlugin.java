@@ -49,13 +49,13 @@ public class QuotaCategoryPlugin extends AbstractBillPlugIn implements ClickList
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit conDimension = (TextEdit)this.getControl("condimension");
+        TextEdit conDimension = this.getControl("condimension");
         conDimension.addClickListener(this);
-        TextEdit resultDimension = (TextEdit)this.getControl("resultdimension");
+        TextEdit resultDimension = this.getControl("resultdimension");
         resultDimension.addClickListener(this);
 
         // The F7 listener is needed to narrow which source entities can be chosen.
-        BasedataEdit quotasrcentity = (BasedataEdit)this.getControl("quotasrcentity");
+        BasedataEdit quotasrcentity = this.getControl("quotasrcentity");
         quotasrcentity.addBeforeF7SelectListener(this);
     }
 
@@ -119,7 +119,7 @@ public class QuotaCategoryPlugin extends AbstractBillPlugIn implements ClickList
         treeNodeParams.setDisplayFullText(false);
         // 如果是结果维度字段
         if ("resultdimension".equals(key)) {
-            TextEdit textEdit = (TextEdit)this.getView().getControl("condimension");
+            TextEdit textEdit = this.getView().getControl("condimension");
             String caption = textEdit.getProperty().getDisplayName().getLocaleValue();
             // 过滤维度属性
             String dataDimensionJson = (String)this.getModel().getValue("condimensionjson");
@@ -129,7 +129,7 @@ public class QuotaCategoryPlugin extends AbstractBillPlugIn implements ClickList
                 String msg = ResManager.loadKDString("请先选择“%s”。", "QuotaCategoryPlugin_0", "scmc-pm-formplugin");
                 this.getView().showTipNotification(String.format(msg, caption));
             } else {
-                BasedataEdit baseEdit = (BasedataEdit)this.getView().getControl("quotasrcentity");
+                BasedataEdit baseEdit = this.getView().getControl("quotasrcentity");
                 String quotaSrc =baseEdit.getProperty().getDisplayName().getLocaleValue();
                 DynamicObject srcEntity = (DynamicObject)this.getModel().getValue("quotasrcentity");
                 if (CommonUtils.isNull(srcEntity)) {
@@ -171,7 +171,7 @@ public class QuotaCategoryPlugin extends AbstractBillPlugIn implements ClickList
             }
         }
         if ("condimension".equals(key)) {
-            BasedataEdit baseEdit = (BasedataEdit)this.getView().getControl("quotasrcentity");
+            BasedataEdit baseEdit = this.getView().getControl("quotasrcentity");
             String quotaSrc =baseEdit.getProperty().getDisplayName().getLocaleValue();
             DynamicObject srcEntity = (DynamicObject)this.getModel().getValue("quotasrcentity");
             if (CommonUtils.isNull(srcEntity)) {
@@ -216,8 +216,8 @@ public class QuotaCategoryPlugin extends AbstractBillPlugIn implements ClickList
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         // Only the first entry of the change set is read.
-        Object newValue = (e.getChangeSet()[0]).getNewValue();
-        Object oldValue = (e.getChangeSet()[0]).getOldValue();
+        Object newValue = e.getChangeSet()[0].getNewValue();
+        Object oldValue = e.getChangeSet()[0].getOldValue();
         // Clearing the conditions also clears the results, since the result choice depended on
         // which fields were excluded as conditions.
         if ("condimension".equals(name) && StringUtils.isEmpty((String)newValue)) {
@@ -248,7 +248,7 @@ public class QuotaCategoryPlugin extends AbstractBillPlugIn implements ClickList
             String returnData = (String)evt.getReturnData();
             // 获取返回的数据
             JSONArray fields = JSON.parseArray(returnData);
-            IDataModel model = (IDataModel)this.getModel();
+            IDataModel model = this.getModel();
             // 首先需要判断数据是否为空
             if (fields != null) {
                 // 判断数据长度
@@ -281,7 +281,7 @@ public class QuotaCategoryPlugin extends AbstractBillPlugIn implements ClickList
             String returnData = (String)evt.getReturnData();
             // 获取返回的数据
             JSONArray fields = JSON.parseArray(returnData);
-            IDataModel model = (IDataModel)this.getModel();
+            IDataModel model = this.getModel();
             // 首先需要判断数据是否为空
             if (fields != null) {
                 // 判断数据长度

@@ -81,7 +81,7 @@ public class QuotaSchemePlugin
     public void afterBindData(EventObject e)
     {
         super.afterBindData(e);
-        DynamicObjectCollection entryentity = (DynamicObjectCollection) getModel().getEntryEntity("calsettingentity");
+        DynamicObjectCollection entryentity = getModel().getEntryEntity("calsettingentity");
         for (DynamicObject entry : entryentity)
         {
             DynamicObject datasource = entry.getDynamicObject("quotasource");
@@ -91,7 +91,7 @@ public class QuotaSchemePlugin
                 String quotarangejson = entry.getString("quotarangejson_tag");
                 if (StringUtils.isNotEmpty(quotarangejson))
                 {
-                    FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(quotarangejson, FilterCondition.class);
+                    FilterCondition condition = SerializationUtils.fromJsonString(quotarangejson, FilterCondition.class);
                     // The primary key of the quota source is used directly as the entity number
                     // for the metadata lookup, so it must be a String.
                     MainEntityType mainType = MetadataServiceHelper.getDataEntityType((String) datasource.getPkValue());

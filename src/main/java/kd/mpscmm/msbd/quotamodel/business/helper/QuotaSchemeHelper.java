@@ -42,7 +42,7 @@ public class QuotaSchemeHelper {
 
 		// Returns null for an empty condition, so callers must handle a missing filter.
 		if (StringUtils.isNotEmpty(runcondition)) {
-			FilterCondition con = (FilterCondition) SerializationUtils.fromJsonString(runcondition,FilterCondition.class);
+			FilterCondition con = SerializationUtils.fromJsonString(runcondition,FilterCondition.class);
 			con.createMetaData();
 			// srcType must be an entity number that EntityMetadataCache can resolve.
 			FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(srcType), con);
@@ -86,7 +86,7 @@ public class QuotaSchemeHelper {
 			DynamicObjectCollection quotaSchemeEntrys = quotaSchemeDO.getDynamicObjectCollection("calsettingentity");
 			if(quotaSchemeEntrys != null){
 				for (int i = 0; i < quotaSchemeEntrys.size(); i++) {
-					String conditionJson = ((DynamicObject)quotaSchemeEntrys.get(i)).getString("matchconditionjson");
+					String conditionJson = quotaSchemeEntrys.get(i).getString("matchconditionjson");
 					if(StringUtils.isNotEmpty(conditionJson)) {
 						JSONArray conditions = JSON.parseArray(conditionJson);
 						for(Object condition: conditions){

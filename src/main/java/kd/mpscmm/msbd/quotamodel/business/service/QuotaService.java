@@ -527,7 +527,7 @@ public class QuotaService {
                                 srcListPrelim = querySourceListPrelim(grpField, fldIds);
                             }
                             for(QuotaRecordDetailInfo qryDetailInfo:qryDetailInfoList){
-                                Map<Integer, java.util.List<Map<String,Object>>> quotaDefMap = qryDetailInfo.getQuotaQueryResultInfos();
+                                Map<Integer, List<Map<String,Object>>> quotaDefMap = qryDetailInfo.getQuotaQueryResultInfos();
                                 if (quotaDefMap == null || quotaDefMap.size()==0) {
                                     continue;
                                 }
@@ -602,7 +602,7 @@ public class QuotaService {
                             srcListPrelim = querySourceListPrelim(grpField, fldIds);
                         }
                         for(QuotaRecordDetailInfo qryDetailInfo:qryDetailInfoList){
-                            Map<Integer, java.util.List<Map<String,Object>>> quotaDefMap = qryDetailInfo.getQuotaQueryResultInfos();
+                            Map<Integer, List<Map<String,Object>>> quotaDefMap = qryDetailInfo.getQuotaQueryResultInfos();
                             if (quotaDefMap == null || quotaDefMap.size()==0) {
                                 continue;
                             }
@@ -679,7 +679,7 @@ public class QuotaService {
 
                             qryDetailInfoList.addAll(queryQuotaData);
                             for(QuotaRecordDetailInfo qryDetailInfo:qryDetailInfoList){
-                                Map<Integer, java.util.List<Map<String,Object>>> quotaDefMap = qryDetailInfo.getQuotaQueryResultInfos();
+                                Map<Integer, List<Map<String,Object>>> quotaDefMap = qryDetailInfo.getQuotaQueryResultInfos();
                                 if (quotaDefMap == null || quotaDefMap.size()==0) {
                                     continue;
                                 }
@@ -805,7 +805,7 @@ public class QuotaService {
         }
         QuotaRecordDetailInfo calDetailInfo = new QuotaRecordDetailInfo();
         calDetailInfo.setQuotaSource(cfgInfo.getQuotaSource());
-        calDetailInfo.setQuotaMappingID((cfgInfo.getQuotaMappingID()));
+        calDetailInfo.setQuotaMappingID(cfgInfo.getQuotaMappingID());
         calDetailInfo.setMatchKey(cfgInfo.getQuotaMatchKey());
         calDetailInfo.setQuotaResultKey(cfgInfo.getQuotaResultKey());
         calDetailInfo.setQuotaCalRuleID(cfgInfo.getQuotaCalRuleID());
@@ -824,7 +824,7 @@ public class QuotaService {
             }
             calDetailInfo.setBaseUnitID((Long)materialObj.getDynamicObject("baseunit").getPkValue());
         } else{
-            calDetailInfo.setBaseUnitID((Long)dataValue.get("baseUnit"));
+            calDetailInfo.setBaseUnitID(baseUnitID);
         }
         // The quota date is the row's validdate in "yyyy-MM-dd HH:mm:ss" form. A missing value or
         // a parse failure leaves it at the current time.
@@ -1152,7 +1152,7 @@ public class QuotaService {
                     recordDetailInfo.setQuotaMappingID(cfgInfo.getQuotaMappingID());
                     recordDetailInfo.setMatchKey(cfgInfo.getQuotaMatchKey());
                     // 保存匹配的配额策略
-                    Map<java.lang.Integer,List<Map<java.lang.String,java.lang.Object>>> Defmap = new HashMap<>(16);
+                    Map<Integer,List<Map<String,Object>>> Defmap = new HashMap<>(16);
                     // Groups the header's entries by the mapped priority column. For example,
                     // entries with priorities 1, 2, 1 give {1: [e1, e3], 2: [e2]}, each list in
                     // entry-id order. A null priority value becomes a null key.
@@ -1201,7 +1201,7 @@ public class QuotaService {
      * material 101 and supplier 7 give "101$$7", in the set's iteration order. Returns "" if no
      * priority falls in that range, which turns sharing off for the row.
      */
-    private static String getCurrBatchMatchKey(Map<Integer, java.util.List<Map<String,Object>>> quotaDefMap, Set<String> matchKey) {
+    private static String getCurrBatchMatchKey(Map<Integer, List<Map<String,Object>>> quotaDefMap, Set<String> matchKey) {
         List<Map<String,Object>> quotaDefLst = new ArrayList<>(16);
         String currBatchMatchKey = "";
         // The upper bound is exclusive. Priorities of 0, negative values or 999 and above are
