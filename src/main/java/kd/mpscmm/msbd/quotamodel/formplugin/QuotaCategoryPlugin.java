@@ -137,9 +137,9 @@ public class QuotaCategoryPlugin extends AbstractBillPlugIn implements ClickList
                     this.getView().showTipNotification(String.format(msg, quotaSrc));
                 } else {
                     // 结果维度控件
-                    TextEdit TextEdit = (TextEdit)source;
+                    TextEdit resultDimensionTextEdit = (TextEdit)source;
                     // 结果维度控件的名称
-                    String resultCaption = TextEdit.getProperty().getDisplayName().getLocaleValue();
+                    String resultCaption = resultDimensionTextEdit.getProperty().getDisplayName().getLocaleValue();
                     // 设置排除的数据
                     Set<String> excludeProperties = new HashSet<>(16);
                     // Condition fields are excluded from the result tree so one field cannot be

@@ -85,8 +85,8 @@ public class DynamicQuotaStrategy extends AbstractQuotaStrategy {
                         // rsltKey. Field order follows the iteration order of the set from
                         // getQuotaResultKey.
                         StringBuilder defsb = new StringBuilder();
-                        Set<String> QuotaRsltKey = calRecordDetailInfo.getQuotaResultKey();
-                        for (String keyStr : QuotaRsltKey) {
+                        Set<String> quotaRsltKey = calRecordDetailInfo.getQuotaResultKey();
+                        for (String keyStr : quotaRsltKey) {
                             if ("validdate".equalsIgnoreCase(keyStr) || "invaliddate".equalsIgnoreCase(keyStr)) {
                                 continue;
                             }

@@ -195,7 +195,7 @@ public class QuotaAlgorithmHelper {
             dateMap.put("endDate", endDate);
         }
         // 配额结果属性key
-        Set<String> QuotaRsltKey = calRecordDetailInfo.getQuotaResultKey();
+        Set<String> quotaRsltKey = calRecordDetailInfo.getQuotaResultKey();
 
         DataSet allHistoryData = null;
         // 查询参考数据循环，结果合并（union）
@@ -306,7 +306,7 @@ public class QuotaAlgorithmHelper {
                     } // 用于跳出循环
 
                     QFilter rsltQF = null;
-                    for (String rsltKey : QuotaRsltKey) {
+                    for (String rsltKey : quotaRsltKey) {
                         if (rsltKey.equalsIgnoreCase("validdate") || rsltKey.equalsIgnoreCase("invaliddate")) {
                             continue;
                         }
@@ -363,9 +363,9 @@ public class QuotaAlgorithmHelper {
             return null;
         }
         Map<String, BigDecimal> allSupplierQtyMap = new HashMap<>(16);
-        String[] grpbyStr = new String[QuotaRsltKey.size()];
+        String[] grpbyStr = new String[quotaRsltKey.size()];
         int n = 0;
-        for (String rsltKey : QuotaRsltKey) {
+        for (String rsltKey : quotaRsltKey) {
             if (rsltKey.equalsIgnoreCase("validdate") || rsltKey.equalsIgnoreCase("invaliddate")) {
                 continue;
             }
@@ -378,7 +378,7 @@ public class QuotaAlgorithmHelper {
         for (Row row : allresult) {
             BigDecimal oneSupplierBaseqty = row.getBigDecimal("baseqty");
             StringBuilder currQtyKeysb = new StringBuilder();
-            for (String rsltKey : QuotaRsltKey) {
+            for (String rsltKey : quotaRsltKey) {
                 if (rsltKey.equalsIgnoreCase("validdate") || rsltKey.equalsIgnoreCase("invaliddate")) {
                     continue;
                 }
@@ -409,18 +409,18 @@ public class QuotaAlgorithmHelper {
      *            历史参考数据的总数量
      * @param quotaDefMap
      *            裁剪后的动态配额信息Map
-     * @param QuotaRsltKey
+     * @param quotaRsltKey
      *            配额结果key字段集合
      * @return
      */
     public static List<QuotaRateDTO> getHistoryRate(Map<String, BigDecimal> allSupplierQtyMap,
-            Map<Integer, List<Map<String, Object>>> quotaDefMap, Set<String> QuotaRsltKey) {
+            Map<Integer, List<Map<String, Object>>> quotaDefMap, Set<String> quotaRsltKey) {
         // Returns null when there are no definitions or no result keys.
         if (quotaDefMap == null || quotaDefMap.size() == 0) {
             return null;
         }
 
-        if (QuotaRsltKey == null || QuotaRsltKey.size() == 0) {
+        if (quotaRsltKey == null || quotaRsltKey.size() == 0) {
             return null;
         }
 
@@ -450,7 +450,7 @@ public class QuotaAlgorithmHelper {
 
                 // 组装key
                 StringBuilder currQtyKeysb = new StringBuilder();
-                for (String rsltKey : QuotaRsltKey) {
+                for (String rsltKey : quotaRsltKey) {
                     if (rsltKey.equalsIgnoreCase("validdate") || rsltKey.equalsIgnoreCase("invaliddate")) {
                         continue;
                     }

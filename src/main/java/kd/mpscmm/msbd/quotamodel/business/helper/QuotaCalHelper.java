@@ -57,7 +57,7 @@ public class QuotaCalHelper {
 
 		// "quotaRecordDetails" is always present in the result. It is an empty list, never null,
 		// when the service returns no details.
-		List<Map<String, Object>> RecordDetailsLst = new ArrayList<>(16);
+		List<Map<String, Object>> recordDetailsLst = new ArrayList<>(16);
 		if (quotaRecord.getQuotaRecordDetails() != null) {
 			for (QuotaRecordDetailInfo detailInfo : quotaRecord.getQuotaRecordDetails()) {
 				Map<String, Object> detailMap = new HashMap<>(16);
@@ -73,11 +73,11 @@ public class QuotaCalHelper {
 				detailMap.put("quotaQueryResultInfos", detailInfo.getQuotaQueryResultInfos());
 				detailMap.put("dataSuccess", detailInfo.getDataSuccess());
 				detailMap.put("recordDetail", detailInfo.getRecordDetail());
-				RecordDetailsLst.add(detailMap);
+				recordDetailsLst.add(detailMap);
 			}
 		}
 
-		queryResult.put("quotaRecordDetails", RecordDetailsLst);
+		queryResult.put("quotaRecordDetails", recordDetailsLst);
 
 		return queryResult;
 	}
@@ -113,7 +113,7 @@ public class QuotaCalHelper {
 		quotaResult.put("success", quotaCalRecord.getSuccess());
 		quotaResult.put("detail", quotaCalRecord.getDetail());
 
-		List<Map<String, Object>> RecordDetailsLst = new ArrayList<>(16);
+		List<Map<String, Object>> recordDetailsLst = new ArrayList<>(16);
 		if (quotaCalRecord.getQuotaRecordDetails() != null) {
 			for (QuotaRecordDetailInfo detailInfo : quotaCalRecord.getQuotaRecordDetails()) {
 				Map<String, Object> detailMap = new HashMap<>(16);
@@ -127,10 +127,10 @@ public class QuotaCalHelper {
 				detailMap.put("quotaCalculateResultInfos", detailInfo.getQuotaCalculateResultInfos());
 				detailMap.put("dataSuccess", detailInfo.getDataSuccess());
 				detailMap.put("recordDetail", detailInfo.getRecordDetail());
-				RecordDetailsLst.add(detailMap);
+				recordDetailsLst.add(detailMap);
 			}
 		}
-		quotaResult.put("quotaRecordDetails", RecordDetailsLst);
+		quotaResult.put("quotaRecordDetails", recordDetailsLst);
 
 		return quotaResult;
 

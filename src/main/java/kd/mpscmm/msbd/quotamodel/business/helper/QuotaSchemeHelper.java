@@ -114,15 +114,15 @@ public class QuotaSchemeHelper {
 		QFilter auditFltr = new QFilter("status", "=", StatusEnum.AUDIT.getValue());//已审核
 		// Applies the same enabled and audited filter as queryScheme. Each calsettingentity entry
 		// becomes one row.
-		DataSet DSSchemeEntrys = QueryServiceHelper.queryDataSet(QuotaSchemeHelper.class.getName(), "msbd_quotascheme",
+		DataSet schemeEntryDS = QueryServiceHelper.queryDataSet(QuotaSchemeHelper.class.getName(), "msbd_quotascheme",
 				"calsettingentity.quotasource, calsettingentity.quotamapping,calsettingentity.quotacategory, calsettingentity.quotarangejson_tag, calsettingentity.matchconditionjson, calsettingentity.quotacalrule, calsettingentity.quotacalresultjson, calsettingentity.priority",
 				new QFilter[] { idFltr.and(enableFltr).and(auditFltr)}, "calsettingentity.priority");
 		// The returned list follows entry priority order.
-		DSSchemeEntrys = DSSchemeEntrys.orderBy(new String[]{"calsettingentity.priority"});//按优先级排序
+		schemeEntryDS = schemeEntryDS.orderBy(new String[]{"calsettingentity.priority"});//按优先级排序
 		
 		//将额度方案返回数据拼装成List<QuotaSchemeConfigInfo>
 		List<QuotaSchemeConfigInfo> schemeCfgInfo = new ArrayList<>();
-		for (Row row : DSSchemeEntrys) {
+		for (Row row : schemeEntryDS) {
 			QuotaSchemeConfigInfo info = new QuotaSchemeConfigInfo();
 			info.setQuotaSchemeID(quotaSchemeId);
 			info.setQuotaSource(row.getString("calsettingentity.quotasource"));
@@ -145,7 +145,7 @@ public class QuotaSchemeHelper {
 		}
 		// All rows are copied into the list before the DataSet is closed. It cannot be read after
 		// closing.
-		DSSchemeEntrys.close();
+		schemeEntryDS.close();
 		return schemeCfgInfo;
 	}
 
@@ -157,13 +157,13 @@ public class QuotaSchemeHelper {
 	public static Set<String> getKeySet (String keyJson) {
 		// keyJson must be a JSON array of strings, or empty for no keys. Duplicate values collapse
 		// into one key.
-		JSONArray JsonStr = JSON.parseArray(keyJson);
+		JSONArray keyArray = JSON.parseArray(keyJson);
 		Set<String> keySet = new HashSet<String>();
-		if (JsonStr == null) {
+		if (keyArray == null) {
 			return keySet;
 		}
-		for (Object str : JsonStr) {
-			keySet.add((String)str);
+		for (Object key : keyArray) {
+			keySet.add((String)key);
 		}
 		return keySet;
 	}

@@ -248,7 +248,7 @@ public class QuotaService {
             Set<String> matchKey = cfgInfo.getQuotaMatchKey();
             // An empty group field means neither material nor org is a match key. Each row is then
             // queried alone.
-            String grpField = getGrgField(matchKey);
+            String grpField = getGrpField(matchKey);
 
             if(grpField != null && !grpField.equals("")){
                 String quotaGrpFld = cfgInfo.getQuotaTgtFieldMap().get(grpField);
@@ -451,7 +451,7 @@ public class QuotaService {
                 if(quotaCalRuleDO != null ){
                     isResultAdjust = quotaCalRuleDO.getBoolean("resultadjust");
                 }
-                String grpField = getGrgField(matchKey);
+                String grpField = getGrpField(matchKey);
                 if(grpField != null && !grpField.equals("")){
                     // The scheme's field map translates the group field into the source entity's
                     // column. Without that mapping this entry cannot run a batch query and is
@@ -923,7 +923,7 @@ public class QuotaService {
      * Material wins over org when both are match keys. The empty string means neither is a match
      * key, and it sends callers down the per-row path.
      */
-    private static String getGrgField(Set<String> matchKey) {
+    private static String getGrpField(Set<String> matchKey) {
         String grpFld = "";
         if (matchKey != null){
             if (matchKey.contains("material")){
@@ -971,20 +971,20 @@ public class QuotaService {
     private static List<QuotaRecordDetailInfo> queryQuotaData(QuotaSchemeConfigInfo cfgInfo, String grpField, Set<Long> fldIds,
                                                               List<List<Map<String, Map<String, Object>>>> reprocessForPrelimQuota,String processType) {
         //2 批量获取配额
-        List<QuotaRecordDetailInfo> QuotaRecordDetailInfoLst = new ArrayList<>(16);
+        List<QuotaRecordDetailInfo> quotaRecordDetailInfoLst = new ArrayList<>(16);
         // The grpField test comes first so the per-row path, which passes an empty grpField and
         // null fldIds, never calls fldIds.size(). With a group field, one source query covers the
         // batch and each row is filtered from it in memory. Otherwise each row queries the source
         // itself.
         if(grpField != null && !grpField.equals("") && fldIds.size()>0){
             DataSet prelimQuotaData = queryQuotaDataPrelim(cfgInfo, grpField, fldIds);
-            QuotaRecordDetailInfoLst = filterQuotaPrelimData(cfgInfo, reprocessForPrelimQuota,prelimQuotaData,processType);
+            quotaRecordDetailInfoLst = filterQuotaPrelimData(cfgInfo, reprocessForPrelimQuota,prelimQuotaData,processType);
             // The batch DataSet is closed here, after every row has been filtered from it.
             prelimQuotaData.close();
         } else{
-            QuotaRecordDetailInfoLst = filterQuotaPrelimData(cfgInfo, reprocessForPrelimQuota,null,processType);
+            quotaRecordDetailInfoLst = filterQuotaPrelimData(cfgInfo, reprocessForPrelimQuota,null,processType);
         }
-        return QuotaRecordDetailInfoLst;
+        return quotaRecordDetailInfoLst;
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class QuotaService {
      * row's data key.
      */
     private static List<QuotaRecordDetailInfo> filterQuotaPrelimData(QuotaSchemeConfigInfo cfgInfo, List<List<Map<String, Map<String, Object>>>> reprocessForPrelimQuota,DataSet prelimQuotaData,String processType) {
-        List<QuotaRecordDetailInfo> QuotaRecordDetailInfoLst = new ArrayList<>(16);
+        List<QuotaRecordDetailInfo> quotaRecordDetailInfoLst = new ArrayList<>(16);
         String srcEntity = cfgInfo.getQuotaSource();
         Map<String,String> tgtFldMap = cfgInfo.getQuotaTgtFieldMap();
         Long quotaCategoryID = cfgInfo.getQuotaCategoryID();
@@ -1152,7 +1152,7 @@ public class QuotaService {
                     recordDetailInfo.setQuotaMappingID(cfgInfo.getQuotaMappingID());
                     recordDetailInfo.setMatchKey(cfgInfo.getQuotaMatchKey());
                     // 保存匹配的配额策略
-                    Map<Integer,List<Map<String,Object>>> Defmap = new HashMap<>(16);
+                    Map<Integer,List<Map<String,Object>>> defMap = new HashMap<>(16);
                     // Groups the header's entries by the mapped priority column. For example,
                     // entries with priorities 1, 2, 1 give {1: [e1, e3], 2: [e2]}, each list in
                     // entry-id order. A null priority value becomes a null key.
@@ -1169,29 +1169,29 @@ public class QuotaService {
                             }
                         }
                         quotaInfo.put("quotaId", row.get("id"));
-                        if(Defmap.get(rank)==null){
-                            List<Map<String, Object>> DefList = new ArrayList<>(16);
-                            DefList.add(quotaInfo);
-                            Defmap.put(rank, DefList);
+                        if(defMap.get(rank)==null){
+                            List<Map<String, Object>> defList = new ArrayList<>(16);
+                            defList.add(quotaInfo);
+                            defMap.put(rank, defList);
                         }else{
-                            Defmap.get(rank).add(quotaInfo);
+                            defMap.get(rank).add(quotaInfo);
                         }
                     }
                     quotaIDDS.close();
                     quotaDOs.close();
                     quotaDefDOs.close();
                     quotaDefOrdered.close();
-                    recordDetailInfo.setQuotaQueryResultInfos(Defmap);
+                    recordDetailInfo.setQuotaQueryResultInfos(defMap);
                     recordDetailInfo.setQuotaCalRuleID(cfgInfo.getQuotaCalRuleID());
-                    // Success is set even when Defmap is empty. Callers decide whether a row is
+                    // Success is set even when defMap is empty. Callers decide whether a row is
                     // quotaed by whether the result map is empty, not by this flag.
                     recordDetailInfo.setDataSuccess(true);
-                    QuotaRecordDetailInfoLst.add(recordDetailInfo);
+                    quotaRecordDetailInfoLst.add(recordDetailInfo);
                     }
                 }
 
         }
-        return QuotaRecordDetailInfoLst;
+        return quotaRecordDetailInfoLst;
     }
 
     /**
