@@ -1,5 +1,7 @@
 package kd.mpscmm.msbd.quotamodel.formplugin;
 
+import java.sql.Types;
+
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.exception.OrmException;
@@ -72,7 +74,7 @@ public class QuotaCategoryListPlugin extends AbstractListPlugin
         String defaultSql = "UPDATE t_pm_quotacategory SET fisdefault = 1 WHERE fid = ? ";
         String otherSql = "UPDATE t_pm_quotacategory SET fisdefault = 0 WHERE fid <> ? ";
         SqlParameter[] params = {
-                new SqlParameter("fid", -5, billTypeId)
+                new SqlParameter("fid", Types.BIGINT, billTypeId)
         };
         try
         {

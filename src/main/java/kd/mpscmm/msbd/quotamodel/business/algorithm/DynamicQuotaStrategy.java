@@ -104,10 +104,10 @@ public class DynamicQuotaStrategy extends AbstractQuotaStrategy {
                             // The row map from the query result is changed in place and reused as
                             // the result entry.
                             quotaCalResultMap.put("quotaedBaseQty", baseRemainQty);
-                            BigDecimal srcAdjustBaseQty = new BigDecimal(0);
-                            BigDecimal maxBaseQty = new BigDecimal(0);
-                            BigDecimal minBaseQty = new BigDecimal(0);
-                            BigDecimal packageBatchQty = new BigDecimal(0);
+                            BigDecimal srcAdjustBaseQty = BigDecimal.ZERO;
+                            BigDecimal maxBaseQty = BigDecimal.ZERO;
+                            BigDecimal minBaseQty = BigDecimal.ZERO;
+                            BigDecimal packageBatchQty = BigDecimal.ZERO;
                             // isResultAdjust is unboxed here, so it must not be null.
                             if (isResultAdjust) {// 基于供应商来源清单计算结束分配数量
                                 Long supplierId = (Long) quotaDefLst.get(j).get("supplier");

@@ -65,10 +65,10 @@ public class FixedQuotaStrategy extends AbstractQuotaStrategy {
                     }
                     Map<String, Object> quotaCalResultMap = rowObj;
                     quotaCalResultMap.put("quotaedBaseQty", allotBaseQty);
-                    BigDecimal srcAdjustBaseQty = new BigDecimal(0);
-                    BigDecimal maxBaseQty = new BigDecimal(0);
-                    BigDecimal minBaseQty = new BigDecimal(0);
-                    BigDecimal packageBatchQty = new BigDecimal(0);
+                    BigDecimal srcAdjustBaseQty = BigDecimal.ZERO;
+                    BigDecimal maxBaseQty = BigDecimal.ZERO;
+                    BigDecimal minBaseQty = BigDecimal.ZERO;
+                    BigDecimal packageBatchQty = BigDecimal.ZERO;
                     if (isResultAdjust) {// 基于供应商来源清单计算结束分配数量
                         Long supplierId = (Long) rowObj.get("supplier");
                         Long orgId = (Long) rowObj.get("org");

@@ -53,10 +53,10 @@ public class HighestQuotaStrategy extends AbstractQuotaStrategy {
                     if (((BigDecimal)quotaDefLst.get(j).get("quotarate")).compareTo(maxRate) == 0) {
                         Map<String, Object> quotaCalResultMap = quotaDefLst.get(j);
                         quotaCalResultMap.put("quotaedBaseQty", baseRemainQty);
-                        BigDecimal srcAdjustBaseQty = new BigDecimal(0);
-                        BigDecimal maxBaseQty = new BigDecimal(0);
-                        BigDecimal minBaseQty = new BigDecimal(0);
-                        BigDecimal packageBatchQty = new BigDecimal(0);
+                        BigDecimal srcAdjustBaseQty = BigDecimal.ZERO;
+                        BigDecimal maxBaseQty = BigDecimal.ZERO;
+                        BigDecimal minBaseQty = BigDecimal.ZERO;
+                        BigDecimal packageBatchQty = BigDecimal.ZERO;
                         if (isResultAdjust) {// 基于供应商来源清单计算结束分配数量
                             Long supplierId = (Long)quotaCalResultMap.get("supplier");
                             Long orgId = (Long)quotaCalResultMap.get("org");

@@ -38,7 +38,6 @@ public class QuotaAlgorithmHelper {
     private static final Log log = LogFactory.getLog(QuotaAlgorithmHelper.class);
     private static final BigDecimal ZERO = BigDecimal.ZERO;
     private static final int ONE = 1;
-    private static final int zero = 0;
 
     /**
      * 获取分配方案供应商对应的分配数和最大最小数量
@@ -107,31 +106,31 @@ public class QuotaAlgorithmHelper {
                 BigDecimal minbillbaseqty = row.getBigDecimal("entryentity.minbillbaseqty");
                 BigDecimal packingBaseQty = row.getBigDecimal("entryentity.packingbaseqty");
                 // 最大采购数量为0，则最终分配数量为累积基本单位采购数量（有包装数量时按包装数量取整）
-                if (ZERO.compareTo(maxbillbaseqty) == zero) {
-                    if (ZERO.compareTo(packingBaseQty) == zero) {
+                if (ZERO.compareTo(maxbillbaseqty) == 0) {
+                    if (ZERO.compareTo(packingBaseQty) == 0) {
                         quotaQty = baseUnitQty;
                     } else {
-                        // The scale is 0 and rounding mode 0 is ROUND_UP, so the quantity goes up
+                        // The scale is 0 and the rounding mode ROUND_UP, so the quantity goes up
                         // to the next whole pack. For example, 25 with a pack of 10 gives 3 packs,
                         // which is 30.
-                        quotaQty = (baseUnitQty.divide(packingBaseQty, zero, zero)).multiply(packingBaseQty);
+                        quotaQty = (baseUnitQty.divide(packingBaseQty, 0, BigDecimal.ROUND_UP)).multiply(packingBaseQty);
                     }
                 }
                 // With max 100 and min 10, a base of 150 is capped to 100.
-                if (baseUnitQty.compareTo(maxbillbaseqty) >= zero && maxbillbaseqty.compareTo(ZERO) > zero) {
+                if (baseUnitQty.compareTo(maxbillbaseqty) >= 0 && maxbillbaseqty.compareTo(ZERO) > 0) {
                     quotaQty = maxbillbaseqty;
                 }
                 // The range is strict on both sides, so values equal to min or max are handled by
                 // the neighbouring rules. With pack 10, a base of 25 becomes 30.
-                if (baseUnitQty.compareTo(minbillbaseqty) > zero && baseUnitQty.compareTo(maxbillbaseqty) < zero) {
-                    if (ZERO.compareTo(packingBaseQty) == zero) {
+                if (baseUnitQty.compareTo(minbillbaseqty) > 0 && baseUnitQty.compareTo(maxbillbaseqty) < 0) {
+                    if (ZERO.compareTo(packingBaseQty) == 0) {
                         quotaQty = baseUnitQty;
                     } else {
-                        quotaQty = (baseUnitQty.divide(packingBaseQty, zero, zero)).multiply(packingBaseQty);
+                        quotaQty = (baseUnitQty.divide(packingBaseQty, 0, BigDecimal.ROUND_UP)).multiply(packingBaseQty);
                     }
                 }
                 // With min 10, a base of 5 is raised to 10.
-                if (baseUnitQty.compareTo(minbillbaseqty) <= zero) {
+                if (baseUnitQty.compareTo(minbillbaseqty) <= 0) {
                     quotaQty = minbillbaseqty;
                 }
 
