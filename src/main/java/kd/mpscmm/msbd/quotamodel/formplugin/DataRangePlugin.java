@@ -107,8 +107,7 @@ public class DataRangePlugin extends AbstractBillPlugIn implements ClickListener
 	private FilterCondition getFilter() {
 		FilterGrid filterGrid = this.getView().getControl("filtergridap");
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-		FilterCondition condition = filterGridState.getFilterCondition();
-		return condition;
+		return filterGridState.getFilterCondition();
 	}
 
 	private String getFilterJsonString() {

@@ -31,7 +31,6 @@ public class DynamicQuotaStrategy extends AbstractQuotaStrategy {
         BigDecimal baseRemainQty = calRecordDetailInfo.getUnprocessBaseQty();
         BigDecimal sumbasequotaQty = BigDecimal.ZERO;
         Long calRuleID = calRecordDetailInfo.getQuotaCalRuleID();
-        Map<String, String> quotaFldMap = calRecordDetailInfo.getQuotaTgtFieldMap();
         // 基于查询引擎查询到的分配记录信息：全局有序列表，按优先级存，优先级下再是 list 表
         Map<Integer, List<Map<String, Object>>> quotaDefMap = calRecordDetailInfo.getQuotaQueryResultInfos();
         // 分配结果
@@ -67,9 +66,8 @@ public class DynamicQuotaStrategy extends AbstractQuotaStrategy {
                 qrStr.append(qrdto.getPriority()).append(" : ").append(qrdto.getRsltKey()).append(" : ")
                         .append(qrdto.getSurplusRate()).append(" ; ");
             }
-            String rateStr = qrStr == null ? "" : qrStr.toString();
             log.info("Quota,datakey={},DynamicQuotaStrategy，sortRateDTO：priority : rsltKey : surplusRate = {}",
-                    calRecordDetailInfo.getDataKey(), rateStr);
+                    calRecordDetailInfo.getDataKey(), qrStr.toString());
 
             if (sortRateDTO.size() > 0) {
                 for (int i = 0; i < sortRateDTO.size() && baseRemainQty.compareTo(BigDecimal.ZERO) > 0; i++) {

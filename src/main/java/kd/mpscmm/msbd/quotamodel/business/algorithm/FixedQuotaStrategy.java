@@ -32,7 +32,6 @@ public class FixedQuotaStrategy extends AbstractQuotaStrategy {
         DynamicObject baseUnit =
                 BusinessDataServiceHelper.loadSingleFromCache("bd_measureunits", new QFilter[] {new QFilter("id", "=", baseUnitID)});
         BigDecimal sumbasequotaQty = BigDecimal.ZERO;
-        Map<String, String> quotaTgtFieldMap = calRecordDetailInfo.getQuotaTgtFieldMap();
         Map<Integer, List<Map<String, Object>>> quotaQryRsltMap = calRecordDetailInfo.getQuotaQueryResultInfos();
         // 分配结果
         Map<Integer, List<Map<String, Object>>> quotaCalResultInfos = new HashMap<>(16);

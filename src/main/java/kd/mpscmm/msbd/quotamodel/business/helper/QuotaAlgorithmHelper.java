@@ -489,7 +489,6 @@ public class QuotaAlgorithmHelper {
                 rateDTO.add(acceptQuotaRate);
             }
         }
-        List<QuotaRateDTO> sortRateDTO = QuotaRateDTO.sortDynamicQuota(rateDTO);
-        return sortRateDTO;
+        return QuotaRateDTO.sortDynamicQuota(rateDTO);
     }
 }

@@ -65,8 +65,7 @@ public class QuotaSchemeHelper {
 		QFilter enableFltr = new QFilter("enable", "=" , EnableStatusEnum.ENABLE.getValue());//启用
 		QFilter auditFltr = new QFilter("status", "=" , StatusEnum.AUDIT.getValue());//已审核
 		// Returns null unless the scheme exists, is enabled and is audited.
-		DynamicObject quotaSchemeDO = BusinessDataServiceHelper.loadSingleFromCache("msbd_quotascheme", new QFilter[] {idFltr.and(enableFltr).and(auditFltr)});
-		return quotaSchemeDO;
+		return BusinessDataServiceHelper.loadSingleFromCache("msbd_quotascheme", new QFilter[] {idFltr.and(enableFltr).and(auditFltr)});
 	}
 	
 	/**

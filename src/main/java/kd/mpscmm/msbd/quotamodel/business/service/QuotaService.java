@@ -273,8 +273,7 @@ public class QuotaService {
                 }
                 // 分组处理数量
                 // 1 按rawdata 分组，生成List<List<Map>>,计算限制1000
-                List<List<Map<String, Map<String, Object>>>> rawDataGrp = new ArrayList<>(16);
-                rawDataGrp = rawDataProcessGroup(unGrpRawData, grpField);
+                List<List<Map<String, Map<String, Object>>>> rawDataGrp = rawDataProcessGroup(unGrpRawData, grpField);
                 // 1.1 store grpFld <= 1000(1)
                 Set<Long> fldIds = new HashSet<>(16);
                 List<List<Map<String, Map<String, Object>>>> reprocessForPrelimQuota = new ArrayList<>(16);
@@ -915,8 +914,7 @@ public class QuotaService {
             }
             qfLst.and(new QFilter(grpField, "in", fldIds));
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet("sourceListQuery","pm_sourcelist",selectFields ,new QFilter[]{qfLst},null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet("sourceListQuery","pm_sourcelist",selectFields ,new QFilter[]{qfLst},null);
     }
 
     /**
