@@ -313,7 +313,7 @@ public class QuotaAlgorithmHelper {
                             isExistRsltKey = false;
                             log.info("Quota,参考数据映射："
                                     + calRuleEntry.getDynamicObject("datamapping").getPkValue()
-                                    + "中结果字段" + rsltKey.toString() + "未在参考单据中作映射！");
+                                    + "中结果字段" + rsltKey + "未在参考单据中作映射！");
                             break;
                         }
                         if (rsltQF == null) {
